@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -296,6 +297,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             initFormats();
         }
     };
+
+    private boolean isReceiverRegistered;
 
     private Runnable refreshWatchRunnable;
     private int stepsTotal = 0;
@@ -2355,9 +2358,24 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
 
-    public void registerReceiver() { }
+    /**
+     * Registers digitalTimeReceiver for time and time-zone changes, once.
+     */
+    public void registerReceiver() {
+        if (!isReceiverRegistered) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+            filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+            context.registerReceiver(digitalTimeReceiver, filter);
+            isReceiverRegistered = true;
+        }
+    }
 
-    public void unregisterReceiver() { }
+    public void unregisterReceiver() {
+        if (isReceiverRegistered) {
+            context.unregisterReceiver(digitalTimeReceiver);
+            isReceiverRegistered = false;
+        }
+    }
 
 
     public void setNumbers() { }

@@ -36,7 +36,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 		prefEditor.putBoolean("isLargeWidgetActive", true)
 				.commit();
 
-		pelteraData = new PelteraData(context, "data", "YOUR_DATA_KEY");
+		pelteraData = new PelteraData(context, "data", "YOUR_16CHAR_KEY!");
 		Utils.refreshServiceAction(context, "Start");
 
 		if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
@@ -63,7 +63,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 		prefEditor.putBoolean("isLargeWidgetActive", false)
 				.commit();
 
-		pelteraData = new PelteraData(context, "data", "YOUR_DATA_KEY");
+		pelteraData = new PelteraData(context, "data", "YOUR_16CHAR_KEY!");
 		Utils.refreshServiceAction(context.getApplicationContext(), "");
 		// Weather service and alarm keep running while Utils.isFaceActive returns true.
 		if (!Utils.isFaceActive(sharedPrefs)) {

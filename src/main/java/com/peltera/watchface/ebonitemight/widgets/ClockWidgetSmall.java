@@ -38,7 +38,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 				.commit();
 
 		pelteraData = new PelteraData(context, "data",
-				"YOUR_DATA_KEY");
+				"YOUR_16CHAR_KEY!");
 		Utils.refreshServiceAction(context, "Start");
 
 		if (sharedPrefs
@@ -71,7 +71,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 				.commit();
 
 		pelteraData = new PelteraData(context, "data",
-				"YOUR_DATA_KEY");
+				"YOUR_16CHAR_KEY!");
 		Utils.refreshServiceAction(context.getApplicationContext(), "");
 		// Weather service and alarm keep running while Utils.isFaceActive returns true.
 		if (!Utils.isFaceActive(sharedPrefs)) {
