@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -113,9 +112,8 @@ public class StartApp {
         weather.stop();
     }
 
+    /** The launcher places a widget: APPWIDGET_ENABLED for a provider's first, then APPWIDGET_UPDATE. */
     private int placeWidget(Class<? extends android.appwidget.AppWidgetProvider> provider) {
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(new ComponentName(app, provider)));
-        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, R.layout.widget_clock);
     }
 
