@@ -15,14 +15,13 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import android.widget.ImageView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.peltera.watchface.ebonitemight.watchface.PreviewActivity;
 import com.peltera.watchface.ebonitemight.watchface.WatchWallpaperService;
@@ -33,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import openweather.OpenWeatherStub;
@@ -98,18 +99,23 @@ public class StartApp {
         save("preview", image(preview));
 
         // The wallpaper picker shows the live wallpaper on a surface of the screen's size.
-        Bitmap surface = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+        save("wallpaper", showWallpaper(320, 470));
+        weather.stop();
+    }
+
+    /** Hands the live wallpaper's engine a surface of that size and shows it for 100 ms. */
+    public static Bitmap showWallpaper(int width, int height) {
+        Bitmap surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(StartApp.class.getClassLoader(),
                 new Class<?>[]{SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null);
         WallpaperService.Engine engine = Robolectric.buildService(WatchWallpaperService.class).create().get().onCreateEngine();
         engine.onCreate(holder);
         engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        save("wallpaper", surface);
-        weather.stop();
+        return surface;
     }
 
     /** The launcher places a widget: APPWIDGET_ENABLED for a provider's first, then APPWIDGET_UPDATE. */
@@ -128,8 +134,9 @@ public class StartApp {
             }
             services.get(name).withIntent(intent).startCommand(0, ++startId);
         }
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The services' background work runs on AsyncTask's pool.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     @SuppressWarnings("unchecked")
@@ -146,6 +153,7 @@ public class StartApp {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Bitmap image(ImageView view) {

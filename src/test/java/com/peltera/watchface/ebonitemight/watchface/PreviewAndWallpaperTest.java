@@ -13,16 +13,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.service.wallpaper.WallpaperService;
-import android.view.SurfaceHolder;
 import android.widget.ImageView;
 
 import com.peltera.watchface.ebonitemight.R;
+import com.peltera.watchface.ebonitemight.StartApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.TimeZone;
@@ -111,20 +107,9 @@ public class PreviewAndWallpaperTest {
         assertTrue(FaceRecorder.draw(face).texts.contains("07:08"));
     }
 
-    /** The wallpaper's frame ring, as drawn on a 320 x 470 surface, crosses x = 160 at y. */
     private Bitmap showWallpaper(int placement) {
         prefs.edit().putInt("wallpaperPlacement", placement).commit();
-        Bitmap surface = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null);
-        WallpaperService.Engine engine = Robolectric.buildService(WatchWallpaperService.class).create().get().onCreateEngine();
-        engine.onCreate(holder);
-        engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 320, 470);
-        engine.onVisibilityChanged(true);
-        idleFor(60);
-        return surface;
+        return StartApp.showWallpaper(320, 470);
     }
 
     @Test
