@@ -148,7 +148,8 @@ public class StartApp {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Idles the main looper until the condition holds, for 5 s at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -59,10 +59,7 @@ public class PreviewAndWallpaperTest {
     private static ActivityController<PreviewActivity> openPreview() throws InterruptedException {
         ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class).setup();
         ImageView imageView = preview.get().findViewById(R.id.preview_image);
-        for (int i = 0; i < 200 && imageView.getDrawable() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartApp.await(() -> imageView.getDrawable() != null);
         return preview;
     }
 

@@ -13,9 +13,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
+import com.peltera.watchface.ebonitemight.StartApp;
 import com.peltera.watchface.ebonitemight.utils.PelteraData;
 import com.peltera.watchface.ebonitemight.utils.Utils;
 import com.peltera.watchface.ebonitemight.watchface.DrawWatchFace;
@@ -60,10 +60,7 @@ public class WeatherServiceTest {
 
     private void runWeatherService() throws InterruptedException {
         ServiceController<WeatherService> service = Robolectric.buildService(WeatherService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StartApp.await(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
