@@ -15,7 +15,6 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +24,7 @@ import android.widget.ImageView;
 
 import com.peltera.watchface.ebonitemight.watchface.PreviewActivity;
 import com.peltera.watchface.ebonitemight.watchface.WatchWallpaperService;
+import com.peltera.watchface.ebonitemight.weather.OpenWeather.WeatherService;
 import com.peltera.watchface.ebonitemight.widgets.ClockWidgetLarge;
 import com.peltera.watchface.ebonitemight.widgets.ClockWidgetSmall;
 
@@ -43,7 +43,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import openweather.OpenWeatherStub;
@@ -99,23 +98,24 @@ public class StartApp {
         save("preview", image(preview));
 
         // The wallpaper picker shows the live wallpaper on a surface of the screen's size.
-        save("wallpaper", showWallpaper(320, 470));
+        Bitmap wallpaper = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        showWallpaper(wallpaper);
+        save("wallpaper", wallpaper);
         weather.stop();
     }
 
-    /** Hands the live wallpaper's engine a surface of that size and shows it for 100 ms. */
-    public static Bitmap showWallpaper(int width, int height) {
-        Bitmap surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    /** Hands a new live wallpaper engine that surface and shows it for 100 ms. */
+    public static WallpaperService.Engine showWallpaper(Bitmap surface) {
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(StartApp.class.getClassLoader(),
                 new Class<?>[]{SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(surface) : null);
         WallpaperService.Engine engine = Robolectric.buildService(WatchWallpaperService.class).create().get().onCreateEngine();
         engine.onCreate(holder);
         engine.onSurfaceCreated(holder);
-        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
         engine.onVisibilityChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return surface;
+        return engine;
     }
 
     /** The launcher places a widget: APPWIDGET_ENABLED for a provider's first, then APPWIDGET_UPDATE. */
@@ -126,6 +126,7 @@ public class StartApp {
     /** Runs each service that the app started, as the system would, and waits for its work. */
     private void runStartedServices() throws InterruptedException {
         Intent intent;
+        int weatherStartId = 0;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
@@ -133,10 +134,16 @@ public class StartApp {
                 System.out.println("started " + name);
             }
             services.get(name).withIntent(intent).startCommand(0, ++startId);
+            if (name.equals(WeatherService.class.getName())) {
+                weatherStartId = startId;
+            }
         }
-        // The services' background work runs on AsyncTask's pool.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // The weather service stops itself when its background work is done.
+        if (weatherStartId != 0) {
+            int lastStart = weatherStartId;
+            Service weatherService = services.get(WeatherService.class.getName()).get();
+            await(() -> shadowOf(weatherService).getStopSelfId() == lastStart);
+        }
     }
 
     @SuppressWarnings("unchecked")

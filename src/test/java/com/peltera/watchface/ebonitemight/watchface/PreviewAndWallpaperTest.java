@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
 import com.peltera.watchface.ebonitemight.R;
@@ -86,18 +87,25 @@ public class PreviewAndWallpaperTest {
     public void timeZoneBroadcastMovesTheDigitalTimeWhileVisible() throws Exception {
         ActivityController<PreviewActivity> preview = openPreview();
         DrawWatchFace face = (DrawWatchFace) FaceRecorder.field(preview.get(), "drawWatchFace");
-        FaceRecorder frame = FaceRecorder.draw(face);
-        assertTrue(frame.texts.contains("22:08"));
         // A face that is not a widget shows seconds.
-        assertTrue(frame.texts.contains("05"));
+        assertTrue(FaceRecorder.draw(face).texts.contains("05"));
+        assertFollowsZoneWhileVisible(face, preview::pause);
 
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        WallpaperService.Engine wallpaper = StartApp.showWallpaper(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        assertFollowsZoneWhileVisible((DrawWatchFace) FaceRecorder.field(wallpaper, "drawWatchFace"),
+                () -> wallpaper.onVisibilityChanged(false));
+    }
+
+    /** The visible face moves to Tokyo's time with the phone's zone; once hidden, it stays there. */
+    private void assertFollowsZoneWhileVisible(DrawWatchFace face, Runnable hide) throws Exception {
+        assertTrue(FaceRecorder.draw(face).texts.contains("22:08"));
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(FaceRecorder.draw(face).texts.contains("07:08"));
 
-        // Hidden, the face no longer hears the broadcast.
-        preview.pause();
+        hide.run();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "UTC"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +114,9 @@ public class PreviewAndWallpaperTest {
 
     private Bitmap showWallpaper(int placement) {
         prefs.edit().putInt("wallpaperPlacement", placement).commit();
-        return StartApp.showWallpaper(320, 470);
+        Bitmap surface = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        StartApp.showWallpaper(surface);
+        return surface;
     }
 
     @Test
