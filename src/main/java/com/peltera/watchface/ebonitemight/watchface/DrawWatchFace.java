@@ -711,7 +711,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * as bright. Pure blue scores about 66 and counts as dark.
      */
     public boolean isBrightColor(int color) {
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             return true;
         }
         boolean rtnValue = true;
