@@ -1078,11 +1078,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int width = point.x;
         int height = point.y;
 
-        if (larger(width, height) > widgetBitmap.getWidth()) {
+        if (smaller(width, height) > widgetBitmap.getWidth()) {
             return widgetBitmap;
         }
         try {
-            return resizeBitmap(widgetBitmap, larger(width, height), larger(width, height));
+            return resizeBitmap(widgetBitmap, smaller(width, height), smaller(width, height));
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -2577,10 +2577,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
     }
 
-    /**
-     * Returns the smaller of the two values, whatever the name says.
-     */
-    private int larger(int h, int w) {
+    private int smaller(int h, int w) {
         return h > w ? w : h;
     }
 
