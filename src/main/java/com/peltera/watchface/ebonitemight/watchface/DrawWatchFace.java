@@ -899,25 +899,25 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // All positions are fractions of the screen. Digital and date sit on the horizontal
         // midline, watch a quarter down, step three quarters down. The watch centre is 200 px on a
         // 400 px screen.
-        compXCenterArray.put(COMPLICATION_DIGITAL, (float) screenWidth * .3718141f);
-        compXCenterArray.put(COMPLICATION_DATE, (float) screenWidth * .722638680f);
-        compXCenterArray.put(COMPLICATION_WATCH, (float) screenWidth * .5f);
-        compXCenterArray.put(COMPLICATION_STEP, (float) screenWidth * .5f);
+        compXCenterArray.put(COMPLICATION_DIGITAL, screenWidth * .3718141f);
+        compXCenterArray.put(COMPLICATION_DATE, screenWidth * .722638680f);
+        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * .5f);
+        compXCenterArray.put(COMPLICATION_STEP, screenWidth * .5f);
 
-        compYCenterArray.put(COMPLICATION_DIGITAL, (float) screenHeight * .5f);
-        compYCenterArray.put(COMPLICATION_DATE, (float) screenHeight * .5f);
-        compYCenterArray.put(COMPLICATION_WATCH, (float) screenHeight * .251874063f);
-        compYCenterArray.put(COMPLICATION_STEP, (float) screenHeight * .749625187f);
+        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * .5f);
+        compYCenterArray.put(COMPLICATION_DATE, screenHeight * .5f);
+        compYCenterArray.put(COMPLICATION_WATCH, screenHeight * .251874063f);
+        compYCenterArray.put(COMPLICATION_STEP, screenHeight * .749625187f);
 
-        compWidthArray.put(COMPLICATION_DIGITAL, (float) screenWidth * .315592203f);
-        compWidthArray.put(COMPLICATION_DATE, (float) screenWidth * .074962519f);
-        compWidthArray.put(COMPLICATION_WATCH, (float) screenWidth * .185157421f);
-        compWidthArray.put(COMPLICATION_STEP, (float) screenWidth * .185157421f);
+        compWidthArray.put(COMPLICATION_DIGITAL, screenWidth * .315592203f);
+        compWidthArray.put(COMPLICATION_DATE, screenWidth * .074962519f);
+        compWidthArray.put(COMPLICATION_WATCH, screenWidth * .185157421f);
+        compWidthArray.put(COMPLICATION_STEP, screenWidth * .185157421f);
 
-        compHeightArray.put(COMPLICATION_DIGITAL, (float) screenHeight * .04347826f);
-        compHeightArray.put(COMPLICATION_DATE, (float) screenHeight * .036731634f);
-        compHeightArray.put(COMPLICATION_WATCH, (float) screenHeight * .077211395f);
-        compHeightArray.put(COMPLICATION_STEP, (float) screenHeight * .077211395f);
+        compHeightArray.put(COMPLICATION_DIGITAL, screenHeight * .04347826f);
+        compHeightArray.put(COMPLICATION_DATE, screenHeight * .036731634f);
+        compHeightArray.put(COMPLICATION_WATCH, screenHeight * .077211395f);
+        compHeightArray.put(COMPLICATION_STEP, screenHeight * .077211395f);
 
         // Every layer uses the same scale, so the layers keep their sizes relative to the
         // reference background.
@@ -990,7 +990,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void setImageScale(Resources resources, int drawableId) {
         Log.d(TAG, "setImageScale()");
         background1Bitmap = BitmapFactory.decodeResource(resources, drawableId);
-        scale = ((float) screenWidth) / (float) background1Bitmap.getWidth();
+        scale = (float) screenWidth / background1Bitmap.getWidth();
         recycleBitmap(background1Bitmap);
     }
 
@@ -2097,7 +2097,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         int percent, remainder;
                         // The ring radius is a fixed fraction of the canvas width, so it scales
                         // with the face.
-                        Float watchOffset = 0.07683658f * canvas.getWidth();
+                        float watchOffset = 0.07683658f * canvas.getWidth();
                         // Watch arc and phone arc share the ring only when both switches are on.
                         if (sharedPrefs.getBoolean("isWatchSwitch", false) && sharedPrefs.getBoolean("isPhoneSwitch", false)) {
                             percent = getBatteryPercent(sharedPrefs.getString("watchBattery", "100%"));
