@@ -1602,13 +1602,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         // The drawArc overload with float bounds needs API 21. Below that only the
                         // text and icon are drawn.
                         if (Build.VERSION.SDK_INT >= 21) {
-                            float scaleStartDegree = 340.0f;
-                            float mMapActivity = activity;
-                            float mMapMax = range;
-                            float mMapMin = 0;
+                            float fullSweepDegree = 340.0f;
                             // The sweep is 340 degrees scaled by activity / range. Activity 50
                             // with range 100 gives 170 degrees.
-                            float scaledStartDegree = (scaleStartDegree / (mMapMax - mMapMin)) * (mMapActivity - mMapMin);
+                            float sweepDegree = (fullSweepDegree / range) * activity;
 
                             if (!drawAmbient) {
                                 // Angles start at 3 o'clock and grow clockwise. Starting at -80
@@ -1616,7 +1613,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 // The grey full track is left out in ambient.
                                 canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, 340, false, compRangedValue1Paint);// drawing of the background range bar
                             }
-                            canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, scaledStartDegree, false, compRangedValue2Paint);
+                            canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, sweepDegree, false, compRangedValue2Paint);
                         }
                         if (isTextOrImage) {
                             icon = getIcon(compId);
@@ -1851,16 +1848,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     } else if (activity != -1) {
                         drawCompBackground(compId, canvas);
                         if (Build.VERSION.SDK_INT >= 21) {
-                            float scaleStartDegree = 340.0f;
-                            float mMapActivity = activity;
-                            float mMapMax = range;
-                            float mMapMin = 0;
-                            float scaledStartDegree = (scaleStartDegree / (mMapMax - mMapMin)) * (mMapActivity - mMapMin);
+                            float fullSweepDegree = 340.0f;
+                            float sweepDegree = (fullSweepDegree / range) * activity;
 
                             if (!drawAmbient) {
                                 canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, 340, false, compRangedValue1Paint);// drawing of the background range bar
                             }
-                            canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, scaledStartDegree, false, compRangedValue2Paint);
+                            canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, sweepDegree, false, compRangedValue2Paint);
                         }
                         if (isTextOrImage) {
                             icon = getIcon(compId);
@@ -2045,16 +2039,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     } else if (activity != -1) {
                         drawCompBackground(compId, canvas);
                         if (Build.VERSION.SDK_INT >= 21) {
-                            float scaleStartDegree = 340.0f;
-                            float mMapActivity = activity;
-                            float mMapMax = range;
-                            float mMapMin = 0;
-                            float scaledStartDegree = (scaleStartDegree / (mMapMax - mMapMin)) * (mMapActivity - mMapMin);
+                            float fullSweepDegree = 340.0f;
+                            float sweepDegree = (fullSweepDegree / range) * activity;
 
                             if (!drawAmbient) {
                                 canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, 340, false, compRangedValue1Paint);// drawing of the background range bar
                             }
-                            canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, scaledStartDegree, false, compRangedValue2Paint);
+                            canvas.drawArc(compXCenter - (compWidth * .45f), compYCenter - (compWidth * .45f), compXCenter + (compWidth * .45f), compYCenter + (compWidth * .45f), -80, sweepDegree, false, compRangedValue2Paint);
                         }
                         if (isTextOrImage) {
                             icon = getIcon(compId);
@@ -2190,14 +2181,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     // set other types of data
 
     private boolean isCurrentDay(Calendar time) {
-        boolean isTrueFalse = false;
         SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
         String currentDate = dayFormat.format(Calendar.getInstance().getTime());
         String calendarDate = dayFormat.format(time.getTime());
         if (currentDate.equals(calendarDate)) {
             return true;
         }
-        return isTrueFalse;
+        return false;
     }
 
     private Paint getDayPaint(boolean isCurrentDay) {
