@@ -1418,8 +1418,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         boolean complete = false;
 
         while (!complete) {
-            boolean popStepper = paint.measureText(stringValue) > compWidth;
-            if (popStepper) {
+            boolean tooWide = paint.measureText(stringValue) > compWidth;
+            if (tooWide) {
                 textSize = textSize - 1;
                 paint.setTextSize(textSize);
             } else {
@@ -1479,7 +1479,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * built-in content is drawn.
      */
     private void drawComplications(int compId, Canvas canvas) {
-        String stepIcon, complicationTitle, complicationText;
+        String complicationType, complicationTitle, complicationText;
 
         // get size
         float compWidth = compWidthArray.get(compId);
@@ -1495,7 +1495,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     String data = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "");
                     float percent = -1, range = -1, activity = -1;
                     boolean isTextOrImage = false, isDrawLongText = false;
-                    stepIcon = "";
+                    complicationType = "";
                     complicationTitle = "";
                     complicationText = "";
                     // The third-party payload is underscore-separated: [0] isTextOrImage, [1] type
@@ -1508,7 +1508,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (temp.length >= 7) {
                         isTextOrImage = Boolean.parseBoolean(temp[0]);
                         isDrawLongText = Boolean.parseBoolean(temp[6]);
-                        stepIcon = temp[1];
+                        complicationType = temp[1];
                         complicationTitle = temp[1];
                         complicationText = temp[2];
                         activity = Float.parseFloat(temp[3]);
@@ -1536,13 +1536,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                     // Field 1 is both the type tag and the title, so a title equal to a tag
                     // selects that icon mode.
-                    if (stepIcon.equals("TYPE-ICON") && icon != null) {
+                    if (complicationType.equals("TYPE-ICON") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             scaledIcon = scaleBitmap(icon, compHeight * 1.75f, true);
                             canvas.drawBitmap(scaledIcon, compXCenter - (scaledIcon.getWidth() / 2), compYCenter - (scaledIcon.getHeight() / 2), weatherBitmapPaint);
                         }
-                    } else if (stepIcon.equals("TYPE-SMALL-IMAGE") && icon != null) {
+                    } else if (complicationType.equals("TYPE-SMALL-IMAGE") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             // A text field of "1" draws the image at full size; anything else
@@ -1694,7 +1694,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 if (sharedPrefs.getBoolean("isThirdPartyCompDate", false)) {
                     String data = sharedPrefs.getString("COMPLICATION_DATE_DATA", "");
                     boolean isTextOrImage = false, isDrawLongText = false;
-                    stepIcon = "";
+                    complicationType = "";
                     complicationTitle = "";
                     String[] temp = data.split("_");
                     // Only fields 0, 1, 2 and 6 are read here, so the date slot never draws an arc
@@ -1702,20 +1702,20 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (temp.length >= 7) {
                         isTextOrImage = Boolean.parseBoolean(temp[0]);
                         isDrawLongText = Boolean.parseBoolean(temp[6]);
-                        stepIcon = temp[1];
+                        complicationType = temp[1];
                         complicationTitle = temp[2];
                     }
 
                     if (isTextOrImage) {
                         icon = getIcon(compId);
                     }
-                    if (stepIcon.equals("TYPE-ICON") && icon != null) {
+                    if (complicationType.equals("TYPE-ICON") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             scaledIcon = scaleBitmap(icon, compHeight * 1f, true);
                             canvas.drawBitmap(scaledIcon, compXCenter - (scaledIcon.getWidth() / 2), compYCenter - (scaledIcon.getHeight() / 2), weatherBitmapPaint);
                         }
-                    } else if (stepIcon.equals("TYPE-SMALL-IMAGE") && icon != null) {
+                    } else if (complicationType.equals("TYPE-SMALL-IMAGE") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             if (complicationTitle.equals("1")) {
@@ -1749,14 +1749,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     String data = sharedPrefs.getString("COMPLICATION_STEP_DATA", "");
                     float percent = -1, range = -1, activity = -1;
                     boolean isTextOrImage = false, isDrawLongText = false;
-                    stepIcon = "";
+                    complicationType = "";
                     complicationTitle = "";
                     complicationText = "";
                     String[] temp = data.split("_");
                     if (temp.length >= 7) {
                         isTextOrImage = Boolean.parseBoolean(temp[0]);
                         isDrawLongText = Boolean.parseBoolean(temp[6]);
-                        stepIcon = temp[1];
+                        complicationType = temp[1];
                         complicationTitle = temp[1];
                         complicationText = temp[2];
                         activity = Float.parseFloat(temp[3]);
@@ -1777,13 +1777,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (isTextOrImage) {
                         icon = getIcon(compId);
                     }
-                    if (stepIcon.equals("TYPE-ICON") && icon != null) {
+                    if (complicationType.equals("TYPE-ICON") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             scaledIcon = scaleBitmap(icon, compHeight * 1.75f, true);
                             canvas.drawBitmap(scaledIcon, compXCenter - (scaledIcon.getWidth() / 2), compYCenter - (scaledIcon.getHeight() / 2), weatherBitmapPaint);
                         }
-                    } else if (stepIcon.equals("TYPE-SMALL-IMAGE") && icon != null) {
+                    } else if (complicationType.equals("TYPE-SMALL-IMAGE") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             if (complicationText.equals("1")) {
@@ -1942,14 +1942,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     String data = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
                     float percent = -1, range = -1, activity = -1;
                     boolean isTextOrImage = false, isDrawLongText = false;
-                    stepIcon = "";
+                    complicationType = "";
                     complicationTitle = "";
                     complicationText = "";
                     String[] temp = data.split("_");
                     if (temp.length >= 7) {
                         isTextOrImage = Boolean.parseBoolean(temp[0]);
                         isDrawLongText = Boolean.parseBoolean(temp[6]);
-                        stepIcon = temp[1];
+                        complicationType = temp[1];
                         complicationTitle = temp[1];
                         complicationText = temp[2];
                         activity = Float.parseFloat(temp[3]);
@@ -1970,13 +1970,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     if (isTextOrImage) {
                         icon = getIcon(compId);
                     }
-                    if (stepIcon.equals("TYPE-ICON") && icon != null) {
+                    if (complicationType.equals("TYPE-ICON") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             scaledIcon = scaleBitmap(icon, compHeight * 1.75f, true);
                             canvas.drawBitmap(scaledIcon, compXCenter - (scaledIcon.getWidth() / 2), compYCenter - (scaledIcon.getHeight() / 2), weatherBitmapPaint);
                         }
-                    } else if (stepIcon.equals("TYPE-SMALL-IMAGE") && icon != null) {
+                    } else if (complicationType.equals("TYPE-SMALL-IMAGE") && icon != null) {
                         drawCompBackground(compId, canvas);
                         if (icon != null) {
                             if (complicationText.equals("1")) {
