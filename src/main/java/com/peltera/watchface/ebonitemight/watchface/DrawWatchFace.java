@@ -764,12 +764,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -777,12 +777,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 setThemeOptions();
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == GRAYSCALE_MODE) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -861,10 +861,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * Calendar.AM is 0; any other value shows PM.
+     * Any value other than Calendar.AM shows PM.
      */
     private String getAmPmString(int amPm) {
-        return amPm == 0 ? digital_mAmString : digital_mPmString;
+        return amPm == Calendar.AM ? digital_mAmString : digital_mPmString;
     }
 
     /**
@@ -1225,7 +1225,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawBackground(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1233,7 +1233,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 backgroundNonAmbient(canvas);
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1601,7 +1601,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         drawCompBackground(compId, canvas);
                         // The drawArc overload with float bounds needs API 21. Below that only the
                         // text and icon are drawn.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             float fullSweepDegree = 340.0f;
                             // The sweep is 340 degrees scaled by activity / range. Activity 50
                             // with range 100 gives 170 degrees.
@@ -1847,7 +1847,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
                     } else if (activity != -1) {
                         drawCompBackground(compId, canvas);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             float fullSweepDegree = 340.0f;
                             float sweepDegree = (fullSweepDegree / range) * activity;
 
@@ -2038,7 +2038,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
                     } else if (activity != -1) {
                         drawCompBackground(compId, canvas);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             float fullSweepDegree = 340.0f;
                             float sweepDegree = (fullSweepDegree / range) * activity;
 
