@@ -24,7 +24,7 @@ public class Utils {
 	/** The face size that widgets are drawn at. */
 	private static final int WIDGET_FACE_SIZE = 400;
 	/** 2700000 ms is 45 minutes. */
-	private static final long WEATHER_INTERVAL = 2700000L;
+	public static final long WEATHER_INTERVAL = 2700000L;
 
 	/**
 	 * The drawable scaled to size pixels wide, keeping its aspect ratio.

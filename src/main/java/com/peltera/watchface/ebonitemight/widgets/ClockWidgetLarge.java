@@ -14,7 +14,7 @@ import com.peltera.watchface.ebonitemight.utils.Utils;
  * weather services along with it.
  */
 public class ClockWidgetLarge extends AppWidgetProvider {
-	private final String TAG = "ClockWidgetLarge";;
+	private final String TAG = "ClockWidgetLarge";
 	private final String SHARED_PREF_NAME = "EboniteMight_Prefs";
 	private static SharedPreferences sharedPrefs;
 	private static SharedPreferences.Editor prefEditor;
@@ -41,10 +41,9 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 
 		if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
 			Log.d(TAG, "isWeatherSwitch");
-			// 2700000 ms is 45 minutes.
 			Utils.weatherServiceAction(context, "Start",
 					Utils.timeToCheck(pelteraData, "weatherLastChecked",
-							2700000L));
+							Utils.WEATHER_INTERVAL));
 		}
 
 		Utils.updateWidgets(context, sharedPrefs);
@@ -70,7 +69,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
 			Utils.weatherServiceAction(context.getApplicationContext(),
 					"Stop",
 					Utils.timeToCheck(pelteraData, "weatherLastChecked",
-							2700000L));
+							Utils.WEATHER_INTERVAL));
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
 		}
 	}

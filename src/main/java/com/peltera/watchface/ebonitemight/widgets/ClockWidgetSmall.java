@@ -14,7 +14,7 @@ import com.peltera.watchface.ebonitemight.utils.Utils;
  * services.
  */
 public class ClockWidgetSmall extends AppWidgetProvider {
-	private final String TAG = "ClockWidgetSmall";;
+	private final String TAG = "ClockWidgetSmall";
 	private final String SHARED_PREF_NAME = "EboniteMight_Prefs";
 	private static SharedPreferences sharedPrefs;
 	private static SharedPreferences.Editor prefEditor;
@@ -43,14 +43,13 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 
 		if (sharedPrefs
 				.getBoolean("isWeatherSwitch", false)) {
-			// 2700000 ms passed to timeToCheck is 45 minutes.
 			Utils.weatherServiceAction(
 					context,
 					"Start",
 					Utils.timeToCheck(
 							pelteraData,
 							"weatherLastChecked",
-							2700000L));
+							Utils.WEATHER_INTERVAL));
 		}
 
 		Utils.updateWidgets(context, sharedPrefs);
@@ -81,7 +80,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
 					Utils.timeToCheck(
 							pelteraData,
 							"weatherLastChecked",
-							2700000L));
+							Utils.WEATHER_INTERVAL));
 			Utils.cancelWeatherAlarm(context.getApplicationContext());
 		}
 	}
